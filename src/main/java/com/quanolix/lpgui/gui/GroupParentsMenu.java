@@ -56,7 +56,7 @@ public final class GroupParentsMenu extends PagedMenu<Group> {
         // re-checked on every render.
         boolean isParent = plugin.luckPerms().isInGroup(group, candidate);
         return ItemBuilder.of(isParent ? Material.LIME_WOOL : Material.GRAY_WOOL)
-                .name(candidate.getDisplayName(), isParent ? NamedTextColor.GREEN : NamedTextColor.GRAY)
+                .name(candidate.getFriendlyName(), isParent ? NamedTextColor.GREEN : NamedTextColor.GRAY)
                 .lore("Weight: " + candidate.getWeight().orElse(0), NamedTextColor.GRAY)
                 .lore("Inherits from it: " + (isParent ? "YES" : "no"), isParent ? NamedTextColor.GREEN : NamedTextColor.GRAY)
                 .lore("", NamedTextColor.GRAY)

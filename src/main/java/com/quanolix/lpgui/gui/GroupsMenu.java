@@ -54,7 +54,7 @@ public final class GroupsMenu extends PagedMenu<Group> {
         boolean isDefault = group.getName().equalsIgnoreCase("default");
         // A group with no weight is shown as weight 0.
         ItemBuilder b = ItemBuilder.of(isDefault ? Material.GOLDEN_HELMET : Material.LEATHER_HELMET)
-                .name((isDefault ? "★ " : "") + group.getDisplayName(),
+                .name((isDefault ? "★ " : "") + group.getFriendlyName(),
                         isDefault ? NamedTextColor.GOLD : NamedTextColor.AQUA)
                 .lore("Weight: " + group.getWeight().orElse(0), NamedTextColor.GRAY)
                 .lore("", NamedTextColor.GRAY)

@@ -167,6 +167,8 @@ public final class PermissionListMenu extends PagedMenu<DiscoveredPermission> {
         plugin.audit().log(player, target,
                 "Granted '" + permission + "' temporarily for " + rawDuration.trim() + contextNote());
         saveAndRefresh(player);
+        // The prompt closed this menu; it is shown again with the new state.
+        player.openInventory(getInventory());
     }
 
     private void applyLimit(Player player, String base, String rawValue) {
@@ -183,6 +185,7 @@ public final class PermissionListMenu extends PagedMenu<DiscoveredPermission> {
                     NamedTextColor.RED));
         }
         saveAndRefresh(player);
+        player.openInventory(getInventory());
     }
 
     private String contextNote() {

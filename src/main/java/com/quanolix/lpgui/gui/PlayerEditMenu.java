@@ -73,7 +73,7 @@ public final class PlayerEditMenu extends PagedMenu<Group> {
         // The group name is compared against the stored primary group name, ignoring case.
         boolean primary = group.getName().equalsIgnoreCase(user.getPrimaryGroup());
         ItemBuilder builder = ItemBuilder.of(member ? Material.LIME_WOOL : Material.GRAY_WOOL)
-                .name((primary ? "\u2605 " : "") + group.getDisplayName(),
+                .name((primary ? "\u2605 " : "") + group.getFriendlyName(),
                         member ? NamedTextColor.GREEN : NamedTextColor.GRAY)
                 .lore("Member: " + (member ? "YES" : "no"), member ? NamedTextColor.GREEN : NamedTextColor.GRAY);
         if (primary) {
@@ -94,10 +94,10 @@ public final class PlayerEditMenu extends PagedMenu<Group> {
         // group also adds the player to it when missing, so the starred group is one they belong
         // to.
         if (event.isShiftClick()) {
-            user.setPrimaryGroup(group.getName());
             if (!plugin.luckPerms().isInGroup(user, group)) {
                 plugin.luckPerms().addToGroup(user, group);
             }
+            user.setPrimaryGroup(group.getName());
             plugin.audit().log(player, target, "Set primary group to '" + group.getName() + "'");
             rerender();
             saveUser(player);

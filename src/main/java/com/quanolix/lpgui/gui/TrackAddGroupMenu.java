@@ -54,7 +54,7 @@ public final class TrackAddGroupMenu extends PagedMenu<Group> {
     @Override
     protected ItemStack renderItem(Group group) {
         return ItemBuilder.of(Material.LEATHER_HELMET)
-                .name(group.getDisplayName(), NamedTextColor.AQUA)
+                .name(group.getFriendlyName(), NamedTextColor.AQUA)
                 .lore("Click to append to the track", NamedTextColor.YELLOW)
                 .build();
     }

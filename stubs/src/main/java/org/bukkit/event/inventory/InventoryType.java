@@ -1,0 +1,10 @@
+/* Stand-in for Paper's API (paper-api can't be had here): only the members this project calls. */
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST;
+
+    public enum SlotType {
+        CONTAINER
+    }
+}

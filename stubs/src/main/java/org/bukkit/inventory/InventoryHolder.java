@@ -1,0 +1,7 @@
+/* Stand-in for Paper's API (paper-api can't be had here): only the members this project calls. */
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}
