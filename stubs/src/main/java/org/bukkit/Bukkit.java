@@ -21,10 +21,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the server as it starts (a restarted stand-in server sets itself again). */
     public static void setServer(Server server) {
         Bukkit.server = server;
@@ -52,11 +48,6 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayer(UUID id) {
         return server.getOfflinePlayer(id);
-    }
-
-    @Deprecated
-    public static OfflinePlayer getOfflinePlayer(String name) {
-        return server.getOfflinePlayer(name);
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {

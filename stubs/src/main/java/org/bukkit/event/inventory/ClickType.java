@@ -8,10 +8,6 @@ public enum ClickType {
         return this == RIGHT || this == SHIFT_RIGHT;
     }
 
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT;
-    }
-
     public boolean isShiftClick() {
         return this == SHIFT_LEFT || this == SHIFT_RIGHT;
     }

@@ -24,10 +24,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return transaction.getPlayer();
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     /** The slot within the clicked inventory. */
     public int getSlot() {
         return rawSlot < getInventory().getSize() ? rawSlot : rawSlot - getInventory().getSize();
@@ -38,16 +34,8 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return rawSlot >= 0 && rawSlot < getInventory().getSize() ? getInventory() : null;
     }
 
-    public ClickType getClick() {
-        return click;
-    }
-
     public boolean isRightClick() {
         return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
     }
 
     public boolean isShiftClick() {

@@ -43,9 +43,6 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = new PluginLogger(this);
     }
 
-    public void onLoad() {
-    }
-
     public void onEnable() {
     }
 

@@ -46,7 +46,6 @@ public final class JavaPluginLoader {
             throw new InvalidDescriptionException(e, "Cannot create main class " + description.getMain());
         }
         plugin.init(server, description, new File(pluginsFolder, description.getName()), loader);
-        plugin.onLoad();
         return plugin;
     }
 
