@@ -38,7 +38,6 @@ public final class AuditLog {
         String line = Instant.now() + " | " + actor.getName() + " (" + actor.getUniqueId() + ") | " + target
                 + " | " + action + System.lineSeparator();
         try {
-            Files.createDirectories(file.getParent());
             Files.writeString(file, line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             logger.log(Level.WARNING, "Failed to write the audit log: " + line.trim(), e);
