@@ -347,6 +347,7 @@ class JobsTest {
         String demoted = server.run("click Steve 0 right", "show Steve");
         assertTrue(demoted.contains("[to Steve] Moved from vip to default."));
         assertTrue(demoted.contains("Current position: default"));
+        assertTrue(server.run("click Steve 0 right").contains("[to Steve] Removed from default."));
     }
 
     @Test

@@ -101,8 +101,10 @@ public final class PlayerTracksMenu extends PagedMenu<Track> {
         // Only successful moves are audited, and a failure just reports the result's status name.
         if (success) {
             plugin.audit().log(player, new PermissionTarget.OfUser(user), direction + " on track '" + track.getName()
-                    + "': " + (from == null ? "added to" : "moved from " + from + " to") + " " + to);
-            Text.send(player, Component.text((from == null ? "Added to" : "Moved from " + from + " to") + " " + to + ".",
+                    + "': " + (to == null ? "removed from " + from
+                    : (from == null ? "added to" : "moved from " + from + " to") + " " + to));
+            Text.send(player, Component.text((to == null ? "Removed from " + from
+                    : (from == null ? "Added to" : "Moved from " + from + " to") + " " + to) + ".",
                     NamedTextColor.GREEN));
         } else {
             Text.send(player, Component.text("Couldn't move on that track (" + status + ").", NamedTextColor.YELLOW));

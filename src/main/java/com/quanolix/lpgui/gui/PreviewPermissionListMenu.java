@@ -142,9 +142,13 @@ public final class PreviewPermissionListMenu extends PagedMenu<DiscoveredPermiss
             }
             String suffix = key.substring(prefix.length());
             // Only a purely numeric suffix counts. "homes.limit.5.extra" and "homes.limit.abc" are
-            // ignored.
+            // ignored. A suffix past the int range counts as the largest int.
             if (suffix.matches("\\d+")) {
-                max = Math.max(max, Integer.parseInt(suffix));
+                try {
+                    max = Math.max(max, Integer.parseInt(suffix));
+                } catch (NumberFormatException tooLarge) {
+                    max = Integer.MAX_VALUE;
+                }
             }
         }
         return max == Integer.MIN_VALUE ? Optional.empty() : Optional.of(max);
