@@ -80,7 +80,7 @@ public final class GroupEditMenu extends AbstractMenu {
 
         // The "default" group, matched case-insensitively, gets no delete button, so slot 16 keeps
         // its filler pane.
-        boolean isDefault = group.getName().equalsIgnoreCase("default");
+        boolean isDefault = group.getName().equalsIgnoreCase(LuckPermsService.DEFAULT_GROUP_NAME);
         if (!isDefault) {
             setItem(16, ItemBuilder.of(Material.BARRIER)
                     .name("Delete Group", NamedTextColor.RED)

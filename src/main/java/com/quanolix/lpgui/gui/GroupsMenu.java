@@ -51,7 +51,7 @@ public final class GroupsMenu extends PagedMenu<Group> {
     protected ItemStack renderItem(Group group) {
         // The group named "default" is matched in any letter case and gets a gold helmet and a
         // star.
-        boolean isDefault = group.getName().equalsIgnoreCase("default");
+        boolean isDefault = group.getName().equalsIgnoreCase(LuckPermsService.DEFAULT_GROUP_NAME);
         // A group with no weight is shown as weight 0.
         ItemBuilder b = ItemBuilder.of(isDefault ? Material.GOLDEN_HELMET : Material.LEATHER_HELMET)
                 .name((isDefault ? "★ " : "") + group.getFriendlyName(),

@@ -226,7 +226,7 @@ public final class PermissionListMenu extends PagedMenu<DiscoveredPermission> {
 
     @Override
     protected void decorate() {
-        setItem(46, ItemBuilder.of(Material.WRITABLE_BOOK)
+        setItem(SLOT_EXTRA_1, ItemBuilder.of(Material.WRITABLE_BOOK)
                 .name("+ Add Custom Permission", NamedTextColor.GREEN)
                 .lore("Type an exact permission node", NamedTextColor.GRAY)
                 .lore("to add it here and grant it -", NamedTextColor.GRAY)
@@ -238,7 +238,7 @@ public final class PermissionListMenu extends PagedMenu<DiscoveredPermission> {
                     text -> addCustomPermission(player, text));
         });
         // The label depends on whether a context is set, but both states open the same prompt.
-        setItem(47, context.isEmpty()
+        setItem(SLOT_EXTRA_2, context.isEmpty()
                 ? ItemBuilder.of(Material.COMPASS)
                         .name("Context: global", NamedTextColor.LIGHT_PURPLE)
                         .lore("Click to scope this list to a", NamedTextColor.GRAY)

@@ -138,14 +138,14 @@ public final class PlayerEditMenu extends PagedMenu<Group> {
 
     @Override
     protected void decorate() {
-        setItem(46, ItemBuilder.of(Material.CHEST)
+        setItem(SLOT_EXTRA_1, ItemBuilder.of(Material.CHEST)
                 .name("Permission Overrides", NamedTextColor.AQUA)
                 .lore("Browse plugins and grant or", NamedTextColor.GRAY)
                 .lore("deny individual permissions", NamedTextColor.GRAY)
                 .lore("directly on this player.", NamedTextColor.GRAY)
                 .build(), event -> PluginListMenu.open(plugin, (Player) event.getWhoClicked(),
                 new PermissionTarget.OfUser(user)));
-        setItem(47, ItemBuilder.of(Material.NAME_TAG)
+        setItem(SLOT_EXTRA_2, ItemBuilder.of(Material.NAME_TAG)
                 .name("Chat Meta", NamedTextColor.LIGHT_PURPLE)
                 .lore("Set this player's personal", NamedTextColor.GRAY)
                 .lore("prefix, suffix and meta -", NamedTextColor.GRAY)
@@ -156,12 +156,12 @@ public final class PlayerEditMenu extends PagedMenu<Group> {
             // The back action reopens this menu, which reloads the group list.
             ChatMetaMenu.open(plugin, player, new PermissionTarget.OfUser(user), () -> open(plugin, player, user));
         });
-        setItem(51, ItemBuilder.of(Material.RAIL)
+        setItem(SLOT_EXTRA_3, ItemBuilder.of(Material.RAIL)
                 .name("Tracks", NamedTextColor.GOLD)
                 .lore("Promote or demote this player", NamedTextColor.GRAY)
                 .lore("along a track.", NamedTextColor.GRAY)
                 .build(), event -> PlayerTracksMenu.open(plugin, (Player) event.getWhoClicked(), user));
-        setItem(52, ItemBuilder.of(Material.SPYGLASS)
+        setItem(SLOT_EXTRA_4, ItemBuilder.of(Material.SPYGLASS)
                 .name("Preview", NamedTextColor.DARK_GREEN)
                 .lore("See this player's real, fully-", NamedTextColor.GRAY)
                 .lore("resolved effective permissions -", NamedTextColor.GRAY)
@@ -175,7 +175,7 @@ public final class PlayerEditMenu extends PagedMenu<Group> {
         Player onlineTarget = Bukkit.getPlayer(user.getUniqueId());
         boolean inPlaytest = plugin.playtest().isActive(user.getUniqueId());
         if (onlineTarget != null) {
-            setItem(44, inPlaytest
+            setItem(SLOT_EXTRA_5, inPlaytest
                     ? ItemBuilder.of(Material.BARRIER)
                             .name("Exit Playtest", NamedTextColor.RED)
                             .lore("This player is in a live playtest", NamedTextColor.GRAY)
@@ -201,7 +201,7 @@ public final class PlayerEditMenu extends PagedMenu<Group> {
             });
         } else {
             // This placeholder has no click action.
-            setItem(44, ItemBuilder.of(Material.BARRIER)
+            setItem(SLOT_EXTRA_5, ItemBuilder.of(Material.BARRIER)
                     .name("Playtest (offline)", NamedTextColor.DARK_GRAY)
                     .lore("This player must be online to", NamedTextColor.GRAY)
                     .lore("use live Playtest mode.", NamedTextColor.GRAY)

@@ -102,9 +102,9 @@ public final class PluginListMenu extends PagedMenu<String> {
 
     @Override
     protected void decorate() {
-        // Slot 47 holds the context button. The empty (global) context and a set context get
+        // SLOT_EXTRA_2 holds the context button. The empty (global) context and a set context get
         // different labels.
-        setItem(47, context.isEmpty()
+        setItem(SLOT_EXTRA_2, context.isEmpty()
                 ? ItemBuilder.of(Material.COMPASS)
                         .name("Set Context", NamedTextColor.LIGHT_PURPLE)
                         .lore("Currently: global (all contexts)", NamedTextColor.GRAY)

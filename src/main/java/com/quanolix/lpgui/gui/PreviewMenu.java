@@ -101,7 +101,7 @@ public final class PreviewMenu extends PagedMenu<String> {
 
     @Override
     protected void decorate() {
-        setItem(47, context.isEmpty()
+        setItem(SLOT_EXTRA_2, context.isEmpty()
                 ? ItemBuilder.of(Material.COMPASS)
                         .name("Context: global", NamedTextColor.LIGHT_PURPLE)
                         .lore("Click to preview as if in a", NamedTextColor.GRAY)

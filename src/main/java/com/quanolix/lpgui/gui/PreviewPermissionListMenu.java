@@ -162,7 +162,7 @@ public final class PreviewPermissionListMenu extends PagedMenu<DiscoveredPermiss
             PermissionHolder.Identifier origin = meta.getOrigin();
             // An origin of type "user" is labelled a direct grant. Any other type is labelled as a
             // group by its name.
-            return origin.getType().equals("user")
+            return origin.getType().equals(PermissionHolder.Identifier.USER_TYPE)
                     ? "direct grant"
                     : "group '" + origin.getName() + "'";
         });
@@ -187,7 +187,7 @@ public final class PreviewPermissionListMenu extends PagedMenu<DiscoveredPermiss
         }
         PermissionHolder.Identifier origin = metaOpt.get().getOrigin();
         // A non-group origin only sends a chat note, and the menu stays open.
-        if (!origin.getType().equals("group")) {
+        if (!origin.getType().equals(PermissionHolder.Identifier.GROUP_TYPE)) {
             Text.send(player, Component.text("'" + perm.node() + "' is granted directly on " + target.displayLabel() + ".", NamedTextColor.GRAY));
             return;
         }

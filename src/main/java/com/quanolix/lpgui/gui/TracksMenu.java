@@ -66,8 +66,8 @@ public final class TracksMenu extends PagedMenu<Track> {
 
     @Override
     protected void decorate() {
-        // The create button sits at slot 46, alongside the paging controls.
-        setItem(46, ItemBuilder.of(Material.EMERALD)
+        // The create button sits at SLOT_EXTRA_1, alongside the paging controls.
+        setItem(SLOT_EXTRA_1, ItemBuilder.of(Material.EMERALD)
                 .name("+ Create Track", NamedTextColor.GREEN)
                 .lore("A track is a promotion ladder", NamedTextColor.GRAY)
                 .lore("of groups, e.g. member → vip → mvp.", NamedTextColor.GRAY)
