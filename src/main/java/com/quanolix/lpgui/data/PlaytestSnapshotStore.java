@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -110,7 +111,7 @@ public final class PlaytestSnapshotStore {
                     if (node.expiryEpochMillis() != null) {
                         insert.setLong(5, node.expiryEpochMillis());
                     } else {
-                        insert.setNull(5, java.sql.Types.INTEGER);
+                        insert.setNull(5, Types.INTEGER);
                     }
                     insert.addBatch();
                 }

@@ -13,10 +13,12 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.luckperms.api.context.ImmutableContextSet;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -34,10 +36,10 @@ public final class PermissionListMenu extends PagedMenu<DiscoveredPermission> {
     private final LPGUIPlugin plugin;
     private final PermissionTarget target;
     private final String pluginName;
-    private final net.luckperms.api.context.ImmutableContextSet context;
+    private final ImmutableContextSet context;
 
     private PermissionListMenu(LPGUIPlugin plugin, PermissionTarget target, String pluginName,
-                               net.luckperms.api.context.ImmutableContextSet context) {
+                               ImmutableContextSet context) {
         super(Component.text(target.displayLabel() + " \u00bb " + pluginName + contextSuffix(context),
                 NamedTextColor.DARK_AQUA));
         this.plugin = plugin;
@@ -46,14 +48,14 @@ public final class PermissionListMenu extends PagedMenu<DiscoveredPermission> {
         this.context = context;
     }
 
-    private static String contextSuffix(net.luckperms.api.context.ImmutableContextSet context) {
+    private static String contextSuffix(ImmutableContextSet context) {
         // The global (empty) context adds nothing to the title.
         return context.isEmpty() ? "" : " [" + ContextParser.format(context) + "]";
     }
 
     public static void open(LPGUIPlugin plugin, Player player, PermissionTarget target, String pluginName,
                             List<DiscoveredPermission> perms,
-                            net.luckperms.api.context.ImmutableContextSet context) {
+                            ImmutableContextSet context) {
         PermissionListMenu menu = new PermissionListMenu(plugin, target, pluginName, context);
         menu.refresh(perms);
         player.openInventory(menu.getInventory());
@@ -260,18 +262,18 @@ public final class PermissionListMenu extends PagedMenu<DiscoveredPermission> {
      * whole new context.
      */
     private void applyContext(Player player, String raw) {
-        net.luckperms.api.context.ImmutableContextSet newContext;
+        ImmutableContextSet newContext;
         if (raw == null || raw.isBlank()) {
-            newContext = net.luckperms.api.context.ImmutableContextSet.empty();
+            newContext = ImmutableContextSet.empty();
         } else {
-            Optional<java.util.Map.Entry<String, String>> parsed = ContextParser.parse(raw);
+            Optional<Map.Entry<String, String>> parsed = ContextParser.parse(raw);
             if (parsed.isEmpty()) {
                 Text.send(player, Component.text(
                         "Invalid context - expected key=value, e.g. world=nether.", NamedTextColor.RED));
                 reopen(player);
                 return;
             }
-            newContext = net.luckperms.api.context.ImmutableContextSet.of(parsed.get().getKey(), parsed.get().getValue());
+            newContext = ImmutableContextSet.of(parsed.get().getKey(), parsed.get().getValue());
         }
         open(plugin, player, target, pluginName, plugin.discovery().discoverForPlugin(pluginName), newContext);
     }

@@ -7,7 +7,10 @@ import com.quanolix.lpgui.util.Text;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.luckperms.api.model.group.Group;
 import net.luckperms.api.model.user.User;
+import net.luckperms.api.track.DemotionResult;
+import net.luckperms.api.track.PromotionResult;
 import net.luckperms.api.track.Track;
 
 import org.bukkit.Material;
@@ -50,7 +53,7 @@ public final class PlayerTracksMenu extends PagedMenu<Track> {
         // a track default → mod → admin, a player in default and mod gives "mod".
         for (String groupName : track.getGroups()) {
             // Track groups that the group manager returns as null are skipped.
-            net.luckperms.api.model.group.Group group = plugin.luckPerms().api().getGroupManager().getGroup(groupName);
+            Group group = plugin.luckPerms().api().getGroupManager().getGroup(groupName);
             if (group != null && plugin.luckPerms().isInGroup(user, group)) {
                 position = groupName;
             }
@@ -77,11 +80,11 @@ public final class PlayerTracksMenu extends PagedMenu<Track> {
         Player player = (Player) event.getWhoClicked();
         // Right-click demotes, and every other click, shift-left included, promotes.
         if (event.isRightClick()) {
-            net.luckperms.api.track.DemotionResult result = plugin.luckPerms().demote(track, user);
+            DemotionResult result = plugin.luckPerms().demote(track, user);
             message(player, track, "Demoted", result.wasSuccessful(), result.getGroupFrom().orElse(null),
                     result.getGroupTo().orElse(null), result.getStatus().name());
         } else {
-            net.luckperms.api.track.PromotionResult result = plugin.luckPerms().promote(track, user);
+            PromotionResult result = plugin.luckPerms().promote(track, user);
             message(player, track, "Promoted", result.wasSuccessful(), result.getGroupFrom().orElse(null),
                     result.getGroupTo().orElse(null), result.getStatus().name());
         }

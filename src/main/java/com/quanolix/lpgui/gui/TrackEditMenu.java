@@ -125,8 +125,7 @@ public final class TrackEditMenu extends AbstractMenu {
         // [a,c,b].
         track.removeGroup(groupName);
         // Re-insertion needs the Group object, so look it up via the manager.
-        net.luckperms.api.model.group.Group group =
-                plugin.luckPerms().api().getGroupManager().getGroup(groupName);
+        Group group = plugin.luckPerms().api().getGroupManager().getGroup(groupName);
         // If the manager has no loaded group by this name, the group stays removed and is not
         // reinserted.
         if (group != null) {
