@@ -53,13 +53,13 @@ public final class GroupsMenu extends PagedMenu<Group> {
         // star.
         boolean isDefault = group.getName().equalsIgnoreCase(LuckPermsService.DEFAULT_GROUP_NAME);
         // A group with no weight is shown as weight 0.
-        ItemBuilder b = ItemBuilder.of(isDefault ? Material.GOLDEN_HELMET : Material.LEATHER_HELMET)
+        return ItemBuilder.of(isDefault ? Material.GOLDEN_HELMET : Material.LEATHER_HELMET)
                 .name((isDefault ? "★ " : "") + group.getFriendlyName(),
                         isDefault ? NamedTextColor.GOLD : NamedTextColor.AQUA)
                 .lore("Weight: " + group.getWeight().orElse(0), NamedTextColor.GRAY)
                 .lore("", NamedTextColor.GRAY)
-                .lore("Click to edit", NamedTextColor.YELLOW);
-        return b.build();
+                .lore("Click to edit", NamedTextColor.YELLOW)
+                .build();
     }
 
     @Override

@@ -53,14 +53,14 @@ public final class PlayersMenu extends PagedMenu<PlayerRecord> {
         // Online means currently connected to this server, since getPlayer returns null for anyone
         // who is not.
         boolean online = Bukkit.getPlayer(record.uuid()) != null;
-        ItemBuilder builder = ItemBuilder.of(Material.PLAYER_HEAD)
+        return ItemBuilder.of(Material.PLAYER_HEAD)
                 .skullOwner(skullOwner)
                 .name(record.name(), online ? NamedTextColor.GREEN : NamedTextColor.GRAY)
                 .lore(online ? "● Online" : "○ Offline", online ? NamedTextColor.GREEN : NamedTextColor.DARK_GRAY)
                 .lore("Last seen: " + relative(record.lastSeenEpochMillis()), NamedTextColor.GRAY)
                 .lore("", NamedTextColor.GRAY)
-                .lore("Click to edit", NamedTextColor.YELLOW);
-        return builder.build();
+                .lore("Click to edit", NamedTextColor.YELLOW)
+                .build();
     }
 
     private String relative(long epochMillis) {

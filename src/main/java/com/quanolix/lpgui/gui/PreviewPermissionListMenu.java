@@ -68,8 +68,7 @@ public final class PreviewPermissionListMenu extends PagedMenu<DiscoveredPermiss
 
     @Override
     protected ItemStack renderItem(DiscoveredPermission perm) {
-        boolean isLimit = plugin.config().isLimitPermission(perm.node());
-        if (isLimit) {
+        if (plugin.config().isLimitPermission(perm.node())) {
             // Limit nodes show a resolved number instead of a tristate. They get no click hint,
             // because clicks on them do nothing.
             Optional<Integer> value = effectiveLimitValue(perm.node());
