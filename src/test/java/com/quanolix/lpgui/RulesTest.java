@@ -29,7 +29,7 @@ import net.luckperms.api.node.Node;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on: parsers, the snapshot store, discovery, prompts and targets. */
+/** The rules the features rest on: parsers, the snapshot store, discovery, prompts and targets. */
 class RulesTest {
 
     @TempDir

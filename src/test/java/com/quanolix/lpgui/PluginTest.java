@@ -36,8 +36,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test per job in JOBS.md, driven by typed lines through the plug-in as the server enables it. */
-class JobsTest {
+/** One test per feature, driven by typed lines through the plug-in as the server enables it. */
+class PluginTest {
 
     /** Main menu > Groups > default (slot 0) > Permissions > Homes. */
     private static final String[] DEFAULT_HOMES = {"click Steve 10", "click Steve 0", "click Steve 10", "click Steve 0"};
@@ -71,7 +71,7 @@ class JobsTest {
     }
 
     @Test
-    void job01EnablesAfterLuckPermsAndOpensTheMainMenuForOpsOnly() throws Exception {
+    void enablesAfterLuckPermsAndOpensTheMainMenuForOpsOnly() throws Exception {
         assertTrue(server.plugin().isEnabled());
         assertTrue(Files.exists(server.dataFolder.resolve("config.yml")));
         List<String> tables = new ArrayList<>();
@@ -96,7 +96,7 @@ class JobsTest {
     }
 
     @Test
-    void job02ListsGroupsWithDefaultFirstOverPages() throws Exception {
+    void listsGroupsWithDefaultFirstOverPages() throws Exception {
         for (int i = 0; i < 45; i++) {
             createGroup(String.format("a%02d", i));
         }
@@ -118,7 +118,7 @@ class JobsTest {
     }
 
     @Test
-    void job03CreatesAGroupFromAValidName() throws Exception {
+    void createsAGroupFromAValidName() throws Exception {
         String created = server.steve("click Steve 10", "click Steve 46", "chat Steve VIP");
         assertTrue(created.contains("[to Steve] Created group 'vip'."));
         assertTrue(created.contains("  1 LEATHER_HELMET \"vip\""));
@@ -132,7 +132,7 @@ class JobsTest {
     }
 
     @Test
-    void job04SetsAndSavesAGroupsWeight() throws Exception {
+    void setsAndSavesAGroupsWeight() throws Exception {
         createGroup("vip");
         String set = server.steve("click Steve 10", "click Steve 1", "click Steve 14", "chat Steve 20");
         assertTrue(set.contains("14 ANVIL \"Weight: 20\""));
@@ -144,7 +144,7 @@ class JobsTest {
     }
 
     @Test
-    void job05DeletesAGroupOnlyWhenItsNameIsTyped() throws Exception {
+    void deletesAGroupOnlyWhenItsNameIsTyped() throws Exception {
         createGroup("vip");
         String kept = server.steve("click Steve 10", "click Steve 1", "click Steve 16", "chat Steve viper");
         assertTrue(kept.contains("Name didn't match - group not deleted."));
@@ -157,7 +157,7 @@ class JobsTest {
     }
 
     @Test
-    void job06TogglesAndSavesParentGroups() throws Exception {
+    void togglesAndSavesParentGroups() throws Exception {
         createGroup("vip");
         String parent = server.steve("click Steve 10", "click Steve 1", "click Steve 11", "click Steve 0");
         assertTrue(parent.contains("  0 LIME_WOOL \"default\""));
@@ -170,7 +170,7 @@ class JobsTest {
     }
 
     @Test
-    void job07BrowsesPermissionsByPlugin() throws Exception {
+    void browsesPermissionsByPlugin() throws Exception {
         String plugins = server.steve("click Steve 10", "click Steve 0", "click Steve 10");
         assertTrue(plugins.contains("  0 CHEST \"Homes\" | 0/4 permissions enabled"));
         assertTrue(plugins.contains("  1 CHEST \"LPGUI\" | 0/1 permissions enabled"));
@@ -184,7 +184,7 @@ class JobsTest {
     }
 
     @Test
-    void job08GrantsDeniesAndClearsWithAnAuditLine() throws Exception {
+    void grantsDeniesAndClearsWithAnAuditLine() throws Exception {
         server.steve(DEFAULT_HOMES);
         assertTrue(server.run("click Steve 3", "show Steve").contains("  3 LIME_DYE \"homes.use\" | Status: ENABLED"));
         assertEquals(Optional.of(true), node(group("default"), "homes.use").map(Node::getValue));
@@ -201,7 +201,7 @@ class JobsTest {
     }
 
     @Test
-    void job09GrantsTemporarilyForATypedDuration() throws Exception {
+    void grantsTemporarilyForATypedDuration() throws Exception {
         server.steve(DEFAULT_HOMES);
         assertTrue(server.run("click Steve 2 shift", "chat Steve soon")
                 .contains("Invalid duration - use combinations like 7d, 3h30m, 45s."));
@@ -214,7 +214,7 @@ class JobsTest {
     }
 
     @Test
-    void job10ScopesThePermissionListToAContext() throws Exception {
+    void scopesThePermissionListToAContext() throws Exception {
         server.steve("click Steve 10", "click Steve 0", "click Steve 10");
         assertTrue(server.run("click Steve 47", "chat Steve nether").contains("Invalid context - expected key=value"));
         String scoped = server.run("click Steve 47", "chat Steve world=nether", "click Steve 0", "click Steve 3", "show Steve");
@@ -228,7 +228,7 @@ class JobsTest {
     }
 
     @Test
-    void job11SetsAndClearsALimitPermission() throws Exception {
+    void setsAndClearsALimitPermission() throws Exception {
         server.limitHomes();
         String plugins = server.steve("click Steve 10", "click Steve 0", "click Steve 10");
         assertTrue(plugins.contains("\"Homes\" | 0/3 permissions enabled | 1 limit setting"));
@@ -243,7 +243,7 @@ class JobsTest {
     }
 
     @Test
-    void job12AddsACustomPermissionToThePlugin() throws Exception {
+    void addsACustomPermissionToThePlugin() throws Exception {
         server.steve(DEFAULT_HOMES);
         assertTrue(server.run("click Steve 46", "chat Steve two words").contains("[to Steve] Invalid permission node."));
         String added = server.run("click Steve 46", "chat Steve homes.extra", "show Steve");
@@ -254,7 +254,7 @@ class JobsTest {
     }
 
     @Test
-    void job13GuardsTheWildcardUntilTheConsoleTrustsThePlayer() throws Exception {
+    void guardsTheWildcardUntilTheConsoleTrustsThePlayer() throws Exception {
         server.steve(DEFAULT_HOMES);
         assertTrue(server.run("click Steve 46", "chat Steve *").contains("Ask console to run: /lpgui trust add Steve"));
         assertEquals(Optional.empty(), node(group("default"), "*"));
@@ -267,7 +267,7 @@ class JobsTest {
     }
 
     @Test
-    void job14EditsPrefixAndCustomMeta() throws Exception {
+    void editsPrefixAndCustomMeta() throws Exception {
         String prefix = server.steve("click Steve 10", "click Steve 0", "click Steve 12", "click Steve 11", "chat Steve [Member]");
         assertTrue(prefix.contains("11 OAK_SIGN \"Prefix\" | Current: [Member]"));
         assertEquals(List.of(100), group("default").getNodes(NodeType.PREFIX).stream().map(n -> n.getPriority()).toList());
@@ -283,7 +283,7 @@ class JobsTest {
     }
 
     @Test
-    void job15PreviewsEffectivePermissionsWithTheirSource() throws Exception {
+    void previewsEffectivePermissionsWithTheirSource() throws Exception {
         server.limitHomes();
         Group vip = createGroup("vip");
         vip.data().add(Node.builder("homes.use").build());
@@ -311,7 +311,7 @@ class JobsTest {
     }
 
     @Test
-    void job16ListsEveryPlayerWhoHasJoined() throws Exception {
+    void listsEveryPlayerWhoHasJoined() throws Exception {
         String players = server.steve(
                 "join Alex", "quit Alex", "crash", "join Steve", "cmd Steve lpgui", "click Steve 12");
         assertTrue(players.contains("  0 PLAYER_HEAD \"Alex\" | ○ Offline | Last seen: just now"));
@@ -320,7 +320,7 @@ class JobsTest {
     }
 
     @Test
-    void job17TogglesMembershipAndSetsThePrimaryGroup() throws Exception {
+    void togglesMembershipAndSetsThePrimaryGroup() throws Exception {
         createGroup("vip");
         assertTrue(server.steve("click Steve 12", "click Steve 0", "click Steve 1").contains("  1 LIME_WOOL \"vip\" | Member: YES"));
         assertTrue(server.run("click Steve 1", "show Steve").contains("  1 GRAY_WOOL \"vip\" | Member: no"));
@@ -331,7 +331,7 @@ class JobsTest {
     }
 
     @Test
-    void job18PromotesAndDemotesAPlayerAlongATrack() throws Exception {
+    void promotesAndDemotesAPlayerAlongATrack() throws Exception {
         Group vip = createGroup("vip");
         Track staff = server.luckPerms().getTrackManager().createAndLoadTrack("staff").join();
         staff.appendGroup(group("default"));
@@ -351,7 +351,7 @@ class JobsTest {
     }
 
     @Test
-    void job19CreatesEditsAndDeletesATrack() throws Exception {
+    void createsEditsAndDeletesATrack() throws Exception {
         createGroup("vip");
         assertTrue(server.steve("click Steve 14", "click Steve 46", "chat Steve bad name").contains("Track names must be 1-36 characters"));
         assertTrue(server.steve("click Steve 14", "click Steve 46", "chat Steve staff").contains("  0 RAIL \"staff\""));
@@ -376,7 +376,7 @@ class JobsTest {
     }
 
     @Test
-    void job20PlaytestStripsAndRestoresOnExitLeaveAndAfterACrash() throws Exception {
+    void playtestStripsAndRestoresOnExitLeaveAndAfterACrash() throws Exception {
         server.run("join Alex", "op Alex");
         User alex = server.user("Alex");
         alex.data().add(Node.builder("homes.use").build());
@@ -410,7 +410,7 @@ class JobsTest {
     }
 
     @Test
-    void job21HidesAPluginFromTheBrowserAcrossRestarts() throws Exception {
+    void hidesAPluginFromTheBrowserAcrossRestarts() throws Exception {
         assertTrue(server.steve("click Steve 16", "click Steve 0").contains("  0 RED_DYE \"Homes\" | Status: hidden from browser"));
         server.run("crash", "join Steve");
         String browser = server.steve("click Steve 10", "click Steve 0", "click Steve 10");
@@ -420,7 +420,7 @@ class JobsTest {
     }
 
     @Test
-    void job22AuditsEachChangeWithTimeActorTargetAndAction() throws Exception {
+    void auditsEachChangeWithTimeActorTargetAndAction() throws Exception {
         server.steve("click Steve 10", "click Steve 46", "chat Steve vip");
         server.steve("click Steve 14", "click Steve 46", "chat Steve staff");
         List<String> audit = server.audit();
